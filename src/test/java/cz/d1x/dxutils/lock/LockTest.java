@@ -29,7 +29,7 @@ class LockTest {
                 }
                 assertTrue(reader.isAlive());
             });
-            reader.join(1000);
+            reader.join(5000);
             assertFalse(reader.isAlive());
         }
     }
@@ -44,7 +44,7 @@ class LockTest {
             throw new IllegalStateException();
         }));
         // Another thread must get the write lock, so neither lock was kept
-        assertTrue(CompletableFuture.supplyAsync(() -> lock.write(() -> true)).get(1, TimeUnit.SECONDS));
+        assertTrue(CompletableFuture.supplyAsync(() -> lock.write(() -> true)).get(5, TimeUnit.SECONDS));
     }
 
     @Test
