@@ -67,17 +67,20 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
 
     @Override
     public void put(K key, Collection<V> values) {
-        // The map is first checked under the read lock, and the write lock is taken only for an
-        // absent key. computeIfAbsent makes threads racing on a new key share one list, so no put
+        // The append runs in the same map lock section as the lookup, so remove or clear cannot
+        // drop the key in between and lose the values. The write lock is taken only for an absent
+        // key. computeIfAbsent makes threads racing on a new key share one list, so no put
         // overwrites another's list.
-        LockedValue<List<V>> data = dataMapLock.read(() -> dataMap.get(key));
+        LockedValue<List<V>> data = dataMapLock.read(() -> {
+            var present = dataMap.get(key);
+            if (present != null) {
+                present.write(v -> v.addAll(values));
+            }
+            return present;
+        });
         if (data == null) { //Could be absent, add them
-            data = dataMapLock.write(() -> dataMap.computeIfAbsent(key, k -> new LockedValue<>(new Lock(true), new ArrayList<>())));
+            dataMapLock.write(() -> dataMap.computeIfAbsent(key, k -> new LockedValue<>(new Lock(true), new ArrayList<>())).write(v -> v.addAll(values)));
         }
-
-        // Only the per-key lock guards the append, so the map lock is held just for the short
-        // lookup above.
-        data.write(v -> v.addAll(values));
 
         // Flush runs after the values are stored, so the value that asked for it is included.
         // Several such values in one call still cause one flush.
@@ -226,7 +229,7 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
             keysToRemove.forEach(key -> {
                 var removedData = dataMap.remove(key);
                 if (removedData != null) {
-                    removedValues.put(key, new ArrayList<>(removedData.readWithReturn(v -> v)));
+                    removedValues.put(key, removedData.readWithReturn(v -> new ArrayList<>(v)));
                 }
             });
         });
@@ -315,10 +318,10 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
      * @param values values to return
      */
     private void returnValues(K key, List<V> values) {
-        // The map read lock keeps the key present, and the key's own write lock guards the
-        // rewrite.
-        dataMapLock.read(() -> {
-            var actualData = dataMap.get(key); //We know, that there was some data, because we didnt clear this buffer
+        // The map write lock lets a key removed during the flush be added again, so the failed
+        // values are not lost, and the key's own write lock guards the rewrite.
+        dataMapLock.write(() -> {
+            var actualData = dataMap.computeIfAbsent(key, k -> new LockedValue<>(new Lock(true), new ArrayList<>()));
             actualData.write(v -> {
                 // The failed values go back ahead of those put during the flush. For example,
                 // failed [a, b] plus new [c] gives [a, b, c].

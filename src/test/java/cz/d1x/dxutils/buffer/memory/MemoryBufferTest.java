@@ -50,6 +50,25 @@ class MemoryBufferTest {
     }
 
     @Test
+    void putDuringRemoveLosesNoValue() throws InterruptedException {
+        MemoryBuffer<String, Value> buffer = recordingBuffer();
+        int puts = 100_000;
+        List<Value> removed = new ArrayList<>();
+        Thread putter = new Thread(() -> {
+            for (int i = 0; i < puts; i++) {
+                buffer.put("k", value("v"));
+            }
+        });
+        putter.start();
+        while (putter.isAlive()) {
+            buffer.removeWithoutFlush("k").values().forEach(removed::addAll);
+        }
+        putter.join();
+        buffer.clearWithoutFlush().values().forEach(removed::addAll);
+        assertEquals(puts, removed.size());
+    }
+
+    @Test
     void keysSizeAndIsClear() {
         MemoryBuffer<String, Value> buffer = recordingBuffer();
         assertTrue(buffer.isClear());
@@ -125,5 +144,12 @@ class MemoryBufferTest {
         buffer[0].put("k", a, b);
         assertEquals("flush failed", assertThrows(IllegalStateException.class, buffer[0]::flush).getMessage());
         assertEquals(Map.of("k", List.of(a, b, c)), buffer[0].clearWithoutFlush());
+
+        // A key removed during a failed flush is added again with the failed values
+        buffer[0] = new MemoryBufferBuilder<String, Value>((key, values) -> buffer[0].removeWithoutFlush(key).isEmpty())
+                .withFlushLocksKey(false).build();
+        buffer[0].put("k", a);
+        assertFalse(buffer[0].flush());
+        assertEquals(Map.of("k", List.of(a)), buffer[0].clearWithoutFlush());
     }
 }
