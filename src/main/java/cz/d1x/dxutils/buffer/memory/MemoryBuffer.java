@@ -69,7 +69,7 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
     public void put(K key, Collection<V> values) {
         // The append runs in the same map lock section as the lookup, so remove or clear cannot
         // drop the key in between and lose the values. The write lock is taken only for an absent
-        // key. computeIfAbsent makes threads racing on a new key share one list, so no put
+        // key. dataOf makes threads racing on a new key share one list, so no put
         // overwrites another's list.
         LockedValue<List<V>> data = dataMapLock.read(() -> {
             var present = dataMap.get(key);
@@ -79,7 +79,7 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
             return present;
         });
         if (data == null) { //Could be absent, add them
-            dataMapLock.write(() -> dataMap.computeIfAbsent(key, k -> new LockedValue<>(new Lock(true), new ArrayList<>())).write(v -> v.addAll(values)));
+            dataMapLock.write(() -> this.dataOf(key).write(v -> v.addAll(values)));
         }
 
         // Flush runs after the values are stored, so the value that asked for it is included.
@@ -298,6 +298,16 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
     }
 
     /**
+     * Returns data of key, adding empty data for an absent key. Should be sure that called from write lock
+     *
+     * @param key key
+     * @return data associated with this key
+     */
+    private LockedValue<List<V>> dataOf(K key) {
+        return dataMap.computeIfAbsent(key, k -> new LockedValue<>(new Lock(true), new ArrayList<>()));
+    }
+
+    /**
      * Copies values to flush and clear buffer under lock
      *
      * @param data data with value for flush
@@ -321,7 +331,7 @@ public class MemoryBuffer<K, V extends Bufferable> implements Buffer<K, V> {
         // The map write lock lets a key removed during the flush be added again, so the failed
         // values are not lost, and the key's own write lock guards the rewrite.
         dataMapLock.write(() -> {
-            var actualData = dataMap.computeIfAbsent(key, k -> new LockedValue<>(new Lock(true), new ArrayList<>()));
+            var actualData = this.dataOf(key);
             actualData.write(v -> {
                 // The failed values go back ahead of those put during the flush. For example,
                 // failed [a, b] plus new [c] gives [a, b, c].
